@@ -75,8 +75,8 @@ public class RedisLockManager implements LockManager {
     protected void destroy(final String key) {
         final RLock objectLock = getLock(key);
         LOGGER.debug("Realizando DESTROY do objeto {}", key);
-        if (objectLock != null && !objectLock.isLocked()) {
-            objectLock.forceUnlock();
+        if (objectLock != null && !objectLock.isLocked() && objectLock.tryLock()) {
+            objectLock.unlock();
             LOGGER.info("DESTROY {} realizado pois não há Threads aguardando-o", key);
         } else {
             LOGGER.info("DESTROY {} Não será realizado pois outra Thread já realizou o LOCK", key);

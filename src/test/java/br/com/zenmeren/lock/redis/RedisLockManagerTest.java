@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.zenmeren.lock.LockManager;
 
+import java.lang.reflect.Proxy;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -13,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.redisson.Redisson;
+import org.redisson.api.RLock;
 import org.redisson.api.RedissonClient;
 
 /**
@@ -64,6 +66,20 @@ public class RedisLockManagerTest {
         manager.unlock(key);
         manager.unlock(key);
         assertFalse(manager.isLocked(key));
+        // outra thread toma o lock logo após o isLocked do DESTROY
+        final RLock real = client.getLock(key);
+        final Object espiao = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {RLock.class}, (p, m, a) -> {
+            final Object r = m.invoke(real, a);
+            if (m.getName().equals("isLocked") && r.equals(false)) {
+                outraThread.submit(() -> real.lock()).get();
+            }
+            return r;
+        });
+        final LockManager comEspiao = new RedisLockManager((RedissonClient) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {RedissonClient.class}, (p, m, a) -> espiao));
+        comEspiao.lock(key);
+        comEspiao.unlock(key);
+        assertTrue(manager.isLocked(key));
     }
 
     @Test
